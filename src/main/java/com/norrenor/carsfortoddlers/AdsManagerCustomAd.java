@@ -21,7 +21,7 @@ import com.google.ads.mediation.customevent.CustomEventBannerListener;
  * Mediation banner that builds a local image banner; a click opens the store page for the app id
  * read from resources.
  */
-class AdsManagerCustomAd implements CustomEventBanner {
+public class AdsManagerCustomAd implements CustomEventBanner {
     @Override
     public void requestBannerAd(final CustomEventBannerListener listener,
                                 final Activity activity,
@@ -47,7 +47,7 @@ class AdsManagerCustomAd implements CustomEventBanner {
                             listener.onPresentScreen();
                             listener.onLeaveApplication();
                         } catch (Exception e) {
-                            b.a.a.d.a(e);
+                            CrashHandler.logException(e);
                         }
 
                         try {
@@ -122,7 +122,7 @@ class AdsManagerCustomAd implements CustomEventBanner {
         }
         catch (Exception ex) {
             // log exception
-            b.a.a.d.a(ex);
+            CrashHandler.logException(ex);
         }
         return bannerLayout;
     }

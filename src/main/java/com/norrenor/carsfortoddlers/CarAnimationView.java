@@ -84,7 +84,7 @@ public class CarAnimationView extends SurfaceView implements SurfaceHolder.Callb
         }
         catch (NullPointerException npe) {
             // the thread may not exist yet
-            b.a.a.d.a(npe);
+            CrashHandler.logException(npe);
         }
 	}
 
@@ -359,7 +359,7 @@ public class CarAnimationView extends SurfaceView implements SurfaceHolder.Callb
 						}
 		    		} catch (Exception e) {
 		            	// log exception
-		            	b.a.a.d.a(e);
+		            	CrashHandler.logException(e);
 		    		} 
 				    finally {
 		    			// Only a canvas that was actually locked may be posted back.
@@ -368,7 +368,7 @@ public class CarAnimationView extends SurfaceView implements SurfaceHolder.Callb
 		    					holder.unlockCanvasAndPost(c);
 		    				} catch (Exception e) {
 		    					// log exception
-		    					b.a.a.d.a(e);
+		    					CrashHandler.logException(e);
 		    				}
 		    			}
 		    		}

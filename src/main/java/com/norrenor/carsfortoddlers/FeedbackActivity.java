@@ -9,16 +9,15 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 
-import com.google.android.gms.analytics.e;
-import com.google.android.gms.analytics.h;
-import com.google.android.gms.analytics.k;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 /**
  * Runs a chain of dialogs: 0 asks "like?", 1 offers review or share, 2 offers email. Every button
  * is logged, then the next dialog is shown or the activity finishes.
  */
-public class FeedbackActivity extends androidx.appcompat.app.d implements FeedbackDialogFragment.FeedbackListener {
+public class FeedbackActivity extends androidx.appcompat.app.AppCompatActivity implements FeedbackDialogFragment.FeedbackListener {
 
     /**
      * Indexed by actionId in onButtonClicked: 0 is opening the flow, 6 is cancel. The order must
@@ -28,7 +27,7 @@ public class FeedbackActivity extends androidx.appcompat.app.d implements Feedba
             "I_Dislike_It", "Review_App", "Share_App", "Send_Email",
             "Cancel_Feedback"};
 
-    private k tracker;
+    private Tracker tracker;
 
     // arrays containing title ids, button text ids and (icon) ids for the dialogs
 
@@ -76,11 +75,11 @@ public class FeedbackActivity extends androidx.appcompat.app.d implements Feedba
         args.putIntArray("button_txt_ids", buttonTxtIds);
         args.putIntArray("button_icon_ids", buttonIcnIds);
         // The tag carries the dialog id, so each step gets a distinct tag.
-        feedbackAlertDialogFragment.m(args);
+        feedbackAlertDialogFragment.setArguments(args);
 
         // Show the feedback dialog fragment
         if (!isFinishing())
-            feedbackAlertDialogFragment.a(o(), "FeedbackDialogFragment" + dialogId);
+            feedbackAlertDialogFragment.show(getSupportFragmentManager(), "FeedbackDialogFragment" + dialogId);
     }
 
     /**
@@ -129,7 +128,7 @@ public class FeedbackActivity extends androidx.appcompat.app.d implements Feedba
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        b.a.a.d.b(this);
+        CrashHandler.install();
 
         // obtain the FirebaseAnalytics instance.
         FirebaseAnalytics.getInstance(this);
@@ -152,7 +151,7 @@ public class FeedbackActivity extends androidx.appcompat.app.d implements Feedba
 
         // analytics tracking
         tracker = AnalyticsTrackers.getInstance2().getTracker(AnalyticsTrackers.TrackerTarget.APP);
-        tracker.a(new h().a());
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override
@@ -290,13 +289,13 @@ public class FeedbackActivity extends androidx.appcompat.app.d implements Feedba
         }
         // analytics tracking
         tracker = AnalyticsTrackers.getInstance2().getTracker(AnalyticsTrackers.TrackerTarget.APP);
-        k eventTracker = tracker;
-        e eventBuilder = new e();
-        eventBuilder.b(categoryId);
-        eventBuilder.a(actionResId);
-        eventBuilder.c(label);
-        eventBuilder.a(irValue);
-        eventTracker.a(eventBuilder.a());
+        Tracker eventTracker = tracker;
+        HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
+        eventBuilder.setCategory(categoryId);
+        eventBuilder.setAction(actionResId);
+        eventBuilder.setLabel(label);
+        eventBuilder.setValue(irValue);
+        eventTracker.send(eventBuilder.build());
     }
 
 }

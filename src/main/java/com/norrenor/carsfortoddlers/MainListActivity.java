@@ -15,9 +15,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.gms.ads.MobileAds;
-import com.google.android.gms.analytics.e;
-import com.google.android.gms.analytics.h;
-import com.google.android.gms.analytics.k;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -29,7 +28,7 @@ import lib.startup.core.ActivityInitializer;
 public class MainListActivity extends AppCompatActivity
 		implements VehicleListFragment.OnListItemClickListener
 {
-	private k analyticsTracker;
+	private Tracker analyticsTracker;
 	private FirebaseRemoteConfig remoteConfig;
 	
 	private BannerAdHelper adManager = null;
@@ -47,7 +46,7 @@ public class MainListActivity extends AppCompatActivity
 		
 		if(getResources().getBoolean(R.bool.gps_check_ver_ask_update))
 		{
-			int resultCode = GooglePlayServicesUtil.e(this);
+			int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 			if(resultCode != 0)// not SUCCESS
 			{
 				trackEvent("GooglePlayServices", "Availability_Check", "Unsuccessful " + resultCode, -1);
@@ -189,11 +188,11 @@ public class MainListActivity extends AppCompatActivity
 		// The list fragment only receives names and thumbnails. The other arrays are passed when
 		// an item is opened.
 		arguments.putIntArray("vehicleImageThumbIDs", vehicleThumbIds);
-		vehicleListFragment.m(arguments);
+		vehicleListFragment.setArguments(arguments);
 		
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-		fragmentTransaction.a(R.id.fragment_container, vehicleListFragment);
-		fragmentTransaction.a();
+		fragmentTransaction.add(R.id.fragment_container, vehicleListFragment);
+		fragmentTransaction.commit();
 		
 		// Ads are shown unless the remote config explicitly says "false".
 		boolean showAdds = true;
@@ -215,7 +214,7 @@ public class MainListActivity extends AppCompatActivity
 			adManager = new BannerAdHelper(this);
 			// A banner is loaded only under this exact condition. onResume repeats it, so the two
 			// must stay in step.
-			if(BannerAdHelper.isAdEnabled() && !adManager.shouldShowAds())
+			if(BannerAdHelper.isAdEnabled() && adManager.shouldShowAds())
 			{
 				if(checkPlayServices())
 				{
@@ -298,7 +297,7 @@ public class MainListActivity extends AppCompatActivity
 		{
 			// Same condition as when the banner was loaded in onCreate, plus a fresh Play services
 			// check that may show the update dialog again.
-			if(BannerAdHelper.isAdEnabled() && !adManager.shouldShowAds())
+			if(BannerAdHelper.isAdEnabled() && adManager.shouldShowAds())
 			{
 				if(checkPlayServices())
 				{
@@ -309,7 +308,7 @@ public class MainListActivity extends AppCompatActivity
 		
 		// The tracker is fetched again on every resume rather than kept from onCreate.
 		analyticsTracker = AnalyticsTrackers.getInstance2().getTracker(AnalyticsTrackers.TrackerTarget.APP);
-		analyticsTracker.a(new h().a());
+		analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
 	}
 	
 	@Override
@@ -346,13 +345,13 @@ public class MainListActivity extends AppCompatActivity
 		
 		analyticsTracker = AnalyticsTrackers.getInstance2().getTracker(AnalyticsTrackers.TrackerTarget.APP);
 		
-		analyticsTracker.a(
-				new e()
-						.b(category)
-						.a(action)
-						.c(label)
-						.a(value)
-						.a());
+		analyticsTracker.send(
+				new HitBuilders.EventBuilder()
+						.setCategory(category)
+						.setAction(action)
+						.setLabel(label)
+						.setValue(value)
+						.build());
 	}
 	
 	
