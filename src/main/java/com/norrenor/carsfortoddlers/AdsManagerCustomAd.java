@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -63,8 +64,11 @@ public class AdsManagerCustomAd implements CustomEventBanner {
                 }
         );
 
-        // Reported as received right away. getCustomAdView always returns a layout, so this path
-        // never reports a failure.
+        // A layout without its image (none chosen or decoding failed) is reported as a failure.
+        if (((ViewGroup) adView).getChildCount() == 0) {
+            listener.onFailedToReceiveAd();
+            return;
+        }
         listener.onReceivedAd(adView); // notify Admob that custom ad is received
     }
 
@@ -74,7 +78,7 @@ public class AdsManagerCustomAd implements CustomEventBanner {
 
     /**
      * Always returns the layout. If building the image throws, the error is logged and the layout
-     * may have no child.
+     * has no child.
      */
     public static View getCustomAdView(Activity activity, int desiredWidth, int desiredHeight) {
         // custom banner view hierarchy
@@ -90,9 +94,9 @@ public class AdsManagerCustomAd implements CustomEventBanner {
             ImageView iv = new ImageView(activity);
 
             TypedArray adViewTypedArray = activity.getResources().obtainTypedArray(R.array.admob_ad_alt_ad_resource_ids);
-            // Stays 0, meaning no image was chosen, unless the list has at least two entries and
-            // the banner is at most 96 px high with a ratio of at least 10.
-            int adViewLayoutId = 0;
+            // The last image of the list, unless the list has at least two entries and the banner
+            // is at most 96 px high with a ratio of at least 10.
+            int adViewLayoutId = adViewTypedArray.getResourceId(adViewTypedArray.length() - 1, 0);
 
             // only short, wide banners get the first image of the list
             if (adViewTypedArray.length() >= 2 && desiredHeight <= 96 && desiredAspectRatio >= 10.0) {
@@ -103,6 +107,9 @@ public class AdsManagerCustomAd implements CustomEventBanner {
             adViewTypedArray.recycle();        // recycle the typed array as recommended by Android
 
             Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), adViewLayoutId);
+            if (bitmap == null) {
+                throw new IllegalStateException("No house ad image for " + desiredWidth + "x" + desiredHeight);
+            }
 
             iv.setImageBitmap(bitmap);
 

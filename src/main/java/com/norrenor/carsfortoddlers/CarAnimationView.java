@@ -374,9 +374,9 @@ public class CarAnimationView extends SurfaceView implements SurfaceHolder.Callb
 		    		}
 					
 					long timeTaken = System.currentTimeMillis() - startTime;
-					// target about 30fps - sleep only when the remaining time is between 0 and 32 millis
+					// target about 30fps - sleep for what remains of the 33 millis frame
 					long sleeptime = (long) (33 - timeTaken);
-					if (sleeptime >= 0 && sleeptime < 32) {
+					if (sleeptime > 0) {
 						try {
 							sleep(sleeptime);
 						} catch (InterruptedException ex) {

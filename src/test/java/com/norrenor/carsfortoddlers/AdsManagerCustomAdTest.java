@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AdsManagerCustomAdTest extends AppTest {
@@ -46,14 +45,14 @@ public class AdsManagerCustomAdTest extends AppTest {
 	}
 
 	@Test
-	public void onlyAWideShortBannerGetsTheWidePicture() {
+	public void aWideShortBannerGetsTheWidePictureAnyOtherTheLast() {
 		View wide = requestBanner(640, 50);
 		assertEquals(List.of("onReceivedAd"), calls);
 		assertEquals(640, picture(wide).getBitmap().getWidth());
 		assertEquals(100, picture(wide).getBitmap().getHeight());
 
-		assertNull(picture(requestBanner(320, 50)).getBitmap());
-		assertNull(picture(requestBanner(640, 100)).getBitmap());
+		assertEquals(250, picture(requestBanner(320, 50)).getBitmap().getHeight());
+		assertEquals(250, picture(requestBanner(640, 100)).getBitmap().getHeight());
 	}
 
 	@Test
