@@ -150,7 +150,7 @@ public class FeedbackActivity extends androidx.appcompat.app.AppCompatActivity i
         super.onResume();
 
         // analytics tracking
-        tracker = AnalyticsTrackers.getInstance2().getTracker(AnalyticsTrackers.TrackerTarget.APP);
+        tracker = AnalyticsTrackers.getInstance().getTracker(AnalyticsTrackers.TrackerTarget.APP);
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
@@ -288,7 +288,7 @@ public class FeedbackActivity extends androidx.appcompat.app.AppCompatActivity i
             }
         }
         // analytics tracking
-        tracker = AnalyticsTrackers.getInstance2().getTracker(AnalyticsTrackers.TrackerTarget.APP);
+        tracker = AnalyticsTrackers.getInstance().getTracker(AnalyticsTrackers.TrackerTarget.APP);
         Tracker eventTracker = tracker;
         HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
         eventBuilder.setCategory(categoryId);

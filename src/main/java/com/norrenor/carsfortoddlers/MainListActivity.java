@@ -162,7 +162,7 @@ public class MainListActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		ActivityInitializer.initialize(this);
 		CrashHandler.install();
-		AnalyticsTrackers.initialize2(this.getApplication());
+		AnalyticsTrackers.initialize(this.getApplication());
 		FirebaseAnalytics.getInstance(this);
 		
 		getWindow().setBackgroundDrawableResource(R.color.color_background_window);
@@ -307,7 +307,7 @@ public class MainListActivity extends AppCompatActivity
 		}
 		
 		// The tracker is fetched again on every resume rather than kept from onCreate.
-		analyticsTracker = AnalyticsTrackers.getInstance2().getTracker(AnalyticsTrackers.TrackerTarget.APP);
+		analyticsTracker = AnalyticsTrackers.getInstance().getTracker(AnalyticsTrackers.TrackerTarget.APP);
 		analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
 	}
 	
@@ -343,7 +343,7 @@ public class MainListActivity extends AppCompatActivity
 			}
 		}
 		
-		analyticsTracker = AnalyticsTrackers.getInstance2().getTracker(AnalyticsTrackers.TrackerTarget.APP);
+		analyticsTracker = AnalyticsTrackers.getInstance().getTracker(AnalyticsTrackers.TrackerTarget.APP);
 		
 		analyticsTracker.send(
 				new HitBuilders.EventBuilder()
