@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -47,13 +48,13 @@ public class MainListActivity extends AppCompatActivity
 		if(getResources().getBoolean(R.bool.gps_check_ver_ask_update))
 		{
 			int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
-			if(resultCode != 0)// not SUCCESS
+			if(resultCode != ConnectionResult.SUCCESS)
 			{
 				trackEvent("GooglePlayServices", "Availability_Check", "Unsuccessful " + resultCode, -1);
 				canContiue = true;
 				// Only this code blocks startup. Any other failure is logged and the caller still
 				// goes on with ads.
-				if(resultCode == 2)// SERVICE_VERSION_UPDATE_REQUIRED
+				if(resultCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED)
 				{
 					if(GooglePlayServicesUtil.isUserRecoverableError(resultCode))
 					{
@@ -218,8 +219,7 @@ public class MainListActivity extends AppCompatActivity
 			{
 				if(checkPlayServices())
 				{
-					String key = "admob_ad_unit_id_main_screen";
-					String adUnitId = remoteConfig.getString(key);
+					String adUnitId = remoteConfig.getString("admob_ad_unit_id_main_screen");
 					adManager.loadBanner(R.id.ll_ad_wrapper, adUnitId);
 				}
 			}
@@ -329,7 +329,7 @@ public class MainListActivity extends AppCompatActivity
 	{
 		if(value < 0)
 		{
-			SharedPreferences pref = this.getSharedPreferences(this.getPackageName(), 0);
+			SharedPreferences pref = this.getSharedPreferences(this.getPackageName(), MODE_PRIVATE);
 			long installedAtTimeStamp = pref.getLong("installed_at", -1);
 			long timeStamp = System.currentTimeMillis();
 			
