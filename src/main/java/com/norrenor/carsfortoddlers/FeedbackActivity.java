@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -17,7 +19,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
  * Runs a chain of dialogs: 0 asks "like?", 1 offers review or share, 2 offers email. Every button
  * is logged, then the next dialog is shown or the activity finishes.
  */
-public class FeedbackActivity extends androidx.appcompat.app.AppCompatActivity implements FeedbackDialogFragment.FeedbackListener {
+public class FeedbackActivity extends AppCompatActivity implements FeedbackDialogFragment.FeedbackListener {
 
     /**
      * Indexed by actionId in onButtonClicked: 0 is opening the flow, 6 is cancel. The order must
@@ -271,12 +273,12 @@ public class FeedbackActivity extends androidx.appcompat.app.AppCompatActivity i
         }
     }
 
-    private void sendAnalyticsEvent(String categoryId, String actionResId, String label, long irValue)
+    private void sendAnalyticsEvent(String category, String action, String label, long value)
     {
         // we want to track the hours since install so get that if the param value is < 0
-        if (irValue < 0)
+        if (value < 0)
         {
-            // A negative irValue is replaced by whole hours since install. Example: 5,400,000 ms
+            // A negative value is replaced by whole hours since install. Example: 5,400,000 ms
             // is 1 hour. It stays negative if installed_at is missing (-1) or not in the past.
             SharedPreferences settings = getSharedPreferences(getPackageName(), MODE_PRIVATE);
             long installedAt = settings.getLong("installed_at", -1);
@@ -284,18 +286,17 @@ public class FeedbackActivity extends androidx.appcompat.app.AppCompatActivity i
 
             if (installedAt >= 0L && installedAt < now) {
                 long hoursSinceInstall = (now - installedAt) / 3600000L;
-                irValue = hoursSinceInstall;
+                value = hoursSinceInstall;
             }
         }
         // analytics tracking
         tracker = AnalyticsTrackers.getInstance().getTracker(AnalyticsTrackers.TrackerTarget.APP);
-        Tracker eventTracker = tracker;
         HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
-        eventBuilder.setCategory(categoryId);
-        eventBuilder.setAction(actionResId);
+        eventBuilder.setCategory(category);
+        eventBuilder.setAction(action);
         eventBuilder.setLabel(label);
-        eventBuilder.setValue(irValue);
-        eventTracker.send(eventBuilder.build());
+        eventBuilder.setValue(value);
+        tracker.send(eventBuilder.build());
     }
 
 }
