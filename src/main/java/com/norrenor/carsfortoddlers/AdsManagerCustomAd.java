@@ -96,17 +96,17 @@ public class AdsManagerCustomAd implements CustomEventBanner {
             TypedArray adViewTypedArray = activity.getResources().obtainTypedArray(R.array.admob_ad_alt_ad_resource_ids);
             // The last image of the list, unless the list has at least two entries and the banner
             // is at most 96 px high with a ratio of at least 10.
-            int adViewLayoutId = adViewTypedArray.getResourceId(adViewTypedArray.length() - 1, 0);
+            int adImageId = adViewTypedArray.getResourceId(adViewTypedArray.length() - 1, 0);
 
             // only short, wide banners get the first image of the list
             if (adViewTypedArray.length() >= 2 && desiredHeight <= 96 && desiredAspectRatio >= 10.0) {
-                adViewLayoutId = adViewTypedArray.getResourceId(0, 0);
+                adImageId = adViewTypedArray.getResourceId(0, 0);
             }
 
             // Recycled as soon as the id is read; the array must not be used after this.
             adViewTypedArray.recycle();        // recycle the typed array as recommended by Android
 
-            Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), adViewLayoutId);
+            Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), adImageId);
             if (bitmap == null) {
                 throw new IllegalStateException("No house ad image for " + desiredWidth + "x" + desiredHeight);
             }
