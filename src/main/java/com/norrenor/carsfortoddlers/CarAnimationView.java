@@ -37,21 +37,21 @@ public class CarAnimationView extends SurfaceView implements SurfaceHolder.Callb
 
 	private int carResId = 0;
 
-    double carScale = 0;
+    double carYPosPercent = 0;
     double aspectRatio = 1.0;
 
 	/**
 	 * Must run before the surface is first sized, because loadBitmaps reads these ids. An overlay
-	 * id of 0 means no overlay. scale is the fraction of the background height that lifts the car
-	 * above the canvas bottom.
+	 * id of 0 means no overlay. yPosPercent is the fraction of the background height that lifts the
+	 * car above the canvas bottom.
 	 */
-	public void configure(int bgResId, int alternateBgResId, int bgOverlayResId, int carResId, float scale)
+	public void configure(int bgResId, int alternateBgResId, int bgOverlayResId, int carResId, float yPosPercent)
     {
         backgroundResId = bgResId;
         fallbackBackgroundResId = alternateBgResId;
         overlayResId = bgOverlayResId;
         this.carResId = carResId;
-        carScale = scale;
+        carYPosPercent = yPosPercent;
     }
 
 	AnimationThread getThread() {
@@ -155,11 +155,9 @@ public class CarAnimationView extends SurfaceView implements SurfaceHolder.Callb
         // Example: car 300x150 and background 600 high give 0.5. A 1000 px surface then gives a
         // 500x250 car, which keeps the 2:1 shape.
         double carAspectRatio = (double)carAssetBitmapWidth / (double)bgAssetBitmapHeight;
-        double carAssetBitmapHeightDouble = (double)carAssetBitmapHeight;
-        double carAssetBitmapWidthDouble = (double)carAssetBitmapWidth;
 
         double carWidth = carAspectRatio * surfaceWidth;
-        double carHeight = surfaceWidth * (carAssetBitmapHeightDouble / carAssetBitmapWidthDouble) * carAspectRatio;
+        double carHeight = surfaceWidth * ((double)carAssetBitmapHeight / carAssetBitmapWidth) * carAspectRatio;
 
         // set aspect ratio for later use
         aspectRatio = carAspectRatio;
@@ -216,10 +214,7 @@ public class CarAnimationView extends SurfaceView implements SurfaceHolder.Callb
 
 		// X pixel offsets of the background and the overlay
 		private int offsetX = 0;
-		/**
-		 * Despite its name, this is the horizontal offset of the overlay.
-		 */
-		private int offsetY = 0;
+		private int overlayOffsetX = 0;
 		
 		// flag to indicate that the thread should be running
 		private volatile boolean running = false;
@@ -260,7 +255,7 @@ public class CarAnimationView extends SurfaceView implements SurfaceHolder.Callb
 			offsetX = offsetX - 2;
 			// The overlay moves 4 px per frame against 2 px for the background, which gives a
 			// parallax effect.
-			offsetY = offsetY - 4;
+			overlayOffsetX = overlayOffsetX - 4;
 			
 			// offsetX is never positive, so this is the width minus the distance scrolled.
 			// Example: width 1200 at offset -200 puts the second copy at x=1000. rescaleBitmaps
@@ -282,16 +277,16 @@ public class CarAnimationView extends SurfaceView implements SurfaceHolder.Callb
 			{
 				// Same wrap as the background. The overlay is scaled to the same width as the
 				// background.
-				int firstOverlayBitmapBoundary = overlayBitmap.getWidth() - -offsetY;    // add a positive number instead of subtract negative number for readability
+				int firstOverlayBitmapBoundary = overlayBitmap.getWidth() - -overlayOffsetX;    // add a positive number instead of subtract negative number for readability
 				
 				if (firstOverlayBitmapBoundary <= 0) {    // first boundary has scrolled offscreen
-					offsetY = 0;  // reset to 0 so that next draw loop will be in the first section
-					canvas.drawBitmap(overlayBitmap, offsetY, 0, null);
+					overlayOffsetX = 0;  // reset to 0 so that next draw loop will be in the first section
+					canvas.drawBitmap(overlayBitmap, overlayOffsetX, 0, null);
 				}
 				else {
 					// draw the overlay - two pieces
 					// first piece is from offset to canvas width
-					canvas.drawBitmap(overlayBitmap, offsetY, 0, null);
+					canvas.drawBitmap(overlayBitmap, overlayOffsetX, 0, null);
 					// now draw second piece starting immediately after the end of first piece
 					canvas.drawBitmap(overlayBitmap, firstOverlayBitmapBoundary, 0, null);
 				}
@@ -301,13 +296,11 @@ public class CarAnimationView extends SurfaceView implements SurfaceHolder.Callb
             // move with respect to the road.
 			int carLeft = (canvas.getWidth() / 2) - (carBitmap.getWidth() / 2);
 
-            // Car top = canvas height - car height - carScale * background height. Example: 400 -
-            // 100 - 0.1*400 = 260.
+            // Car top = canvas height - car height - carYPosPercent * background height. Example:
+            // 400 - 100 - 0.1*400 = 260.
             double upperCarBoundaryDouble = (double)canvas.getHeight() - (double)carBitmap.getHeight();
-            double backgroundBitmapHeightDouble = backgroundBitmap.getHeight();
-            double bottomCarOfsetDouble = carScale;
 
-            int topCarOffset = (int)Math.round(upperCarBoundaryDouble - (backgroundBitmapHeightDouble * bottomCarOfsetDouble));
+            int topCarOffset = (int)Math.round(upperCarBoundaryDouble - (backgroundBitmap.getHeight() * carYPosPercent));
 			if (topCarOffset < 0)
 			{
                 // Used when the lift would push the car above the top edge.
@@ -375,7 +368,7 @@ public class CarAnimationView extends SurfaceView implements SurfaceHolder.Callb
 					
 					long timeTaken = System.currentTimeMillis() - startTime;
 					// target about 30fps - sleep for what remains of the 33 millis frame
-					long sleeptime = (long) (33 - timeTaken);
+					long sleeptime = 33 - timeTaken;
 					if (sleeptime > 0) {
 						try {
 							sleep(sleeptime);

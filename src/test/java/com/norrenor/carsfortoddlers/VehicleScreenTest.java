@@ -70,7 +70,7 @@ public class VehicleScreenTest extends AppTest {
 		assertEquals("Helicopter", activity.getTitle().toString());
 		CarAnimationView view = activity.findViewById(R.id.car_animation_view);
 		assertEquals(R.drawable.im_sky_bg, view.backgroundResId);
-		assertEquals(0.6, view.carScale, 1e-6);
+		assertEquals(0.6, view.carYPosPercent, 1e-6);
 
 		assertEquals(2, players.size());
 		ShadowMediaPlayer name = shadowOf(players.get(1));
